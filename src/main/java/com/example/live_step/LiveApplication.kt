@@ -3,6 +3,7 @@ package com.example.live_step
 import com.baidu.location.LocationClient
 import com.baidu.mapapi.base.BmfMapApplication
 import com.example.live_step.utils.LogUtils
+import com.example.live_step.utils.SharedPrefUtil
 
 class LiveApplication : BmfMapApplication() {
 
@@ -12,6 +13,9 @@ class LiveApplication : BmfMapApplication() {
         try {
             // 初始化日志工具类
             LogUtils.init(this)
+
+            // 初始化SharedPreferences工具类（服务可能在没有MainActivity时启动）
+            SharedPrefUtil.init(this)
 
             // 同意隐私协议
             LocationClient.setAgreePrivacy(true)

@@ -6,6 +6,9 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.ComponentName
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -66,6 +69,7 @@ class LocationService : Service() {
             // Reschedules before requesting a fix, because each exact alarm fires only once;
             // without this the polling chain would stop.
             weakLocationUtils?.get()?.apply {
+                wakeLock.acquire(60 * 1000)
                 getNextLocation()
             }
 
@@ -95,6 +99,12 @@ class LocationService : Service() {
         initLocation()
 
         traceUploadService = TraceUploadService(this)
+
+        // 定时任务：服务被杀后由LocationJobService重新拉起
+        val jobInfo = JobInfo.Builder(JOB_ID, ComponentName(this, LocationJobService::class.java))
+            .setPeriodic(15 * 60 * 1000L)
+            .build()
+        (getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler).schedule(jobInfo)
     }
 
     private fun getNextLocation() {
@@ -244,6 +254,10 @@ class LocationService : Service() {
         handler.removeCallbacksAndMessages(null)
 
         locationUtils.stopLocation()
+
+        // 主动停止：取消重启任务，并上传队列中剩余的位置
+        (getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler).cancel(JOB_ID)
+        traceUploadService.forceUpload()
 
         LogUtils.log(TAG, "LocationService 已停止")
         super.onDestroy()

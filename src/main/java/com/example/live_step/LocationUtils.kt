@@ -242,6 +242,10 @@ class LocationUtils(
                 // as a success and clears the error streak below.
                 if (location.getRadius() < 60) {
                     onLocationUpdate?.invoke(location)
+                    // 运动模式判断与下次定位间隔
+                    handleLocation(location)
+                    // 上报给Flutter端
+                    uploadLocationToFlutter(location)
                 } else {
                     LogUtils.log(TAG,"onReceiveLocation: 位置信息精度不够 不处理")
                 }
@@ -268,7 +272,8 @@ class LocationUtils(
     override fun startLocation(notificationId: Int, notification: Notification) {
         mLocationClient.start()
         mLocationClient.enableLocInForeground(notificationId,notification)
-
+        // 启动闹钟轮询
+        getNextLocation()
     }
 
     override fun stopLocation() {

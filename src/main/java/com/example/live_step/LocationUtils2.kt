@@ -12,6 +12,7 @@ import com.baidu.location.BDLocation
 import com.example.live_step.utils.CoordinateConverter
 import com.example.live_step.utils.LogUtils
 import com.example.live_step.utils.MoveMode
+import com.example.live_step.utils.MoveUtil
 import com.example.live_step.utils.TimeUtil
 
 class LocationUtils2(
@@ -23,6 +24,7 @@ class LocationUtils2(
 
     // 定义全局变量记录当前模式
     private var curModel : MoveMode = MoveMode.Still
+    private val moveUtil = MoveUtil()
 
     // 定义LocationListener
     private val locationListener = LocationListener { location ->
@@ -48,6 +50,13 @@ class LocationUtils2(
         // 处理位置更新
         onLocationUpdate?.invoke(bdLocation)
         LogUtils.log("Location", "位置信息 provider: ${location} ")
+
+        // 运动模式改变时切换定位策略
+        val newModel = moveUtil.checkMode(bdLocation)
+        if (newModel != curModel) {
+            curModel = newModel
+            if (curModel == MoveMode.Move) changeMoveLocation() else changeStillLocation()
+        }
 
     }
 

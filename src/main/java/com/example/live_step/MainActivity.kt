@@ -105,7 +105,7 @@ class MainActivity: FlutterActivity() {
                 
                 // 获取当前位置
                 "getCurrentLocation" -> {
-                    val lastLocation = LocationService.getLastLocation()
+                    val lastLocation = LocationService.lastLocation
                     if (lastLocation != null) {
                         result.success(LocationUtils.locationToMap(lastLocation))
                     } else {

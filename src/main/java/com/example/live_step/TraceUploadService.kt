@@ -25,7 +25,8 @@ class TraceUploadService(private val context: Context) {
         private const val TAG = "TraceUploadService"
         private const val BATCH_SIZE = 5 // 每5个点上传一次
         private const val MAX_RETRY_COUNT = 3 // 最大重试次数
-        private const val API_URL = "http://192.168.0.103:8082/api/traces/batch" // 修改为实际的服务器地址
+        private const val API_URL = "http://192.168.0.103:8082/api/traces/batch" // 默认服务器地址，可由设置api_url修改
+        const val API_URL_KEY = "api_url" // 上传地址的设置项
         private const val MAX_UPLOAD_SIZE = 90 // 单次最大上传数量
     }
     
@@ -168,7 +169,7 @@ class TraceUploadService(private val context: Context) {
         LogUtils.log(TAG, "上传参数, bodyMap: ${gson.toJson(body)}")
         
         // 使用HttpUtil单例发起POST请求
-        HttpUtil.getInstance()?.postJson(API_URL, null, body, BaiduEyeResponse::class.java, object : HttpUtil.HttpCallback<BaiduEyeResponse> {
+        HttpUtil.getInstance()?.postJson(SharedPrefUtil.getString(API_URL_KEY, API_URL) ?: API_URL, null, body, BaiduEyeResponse::class.java, object : HttpUtil.HttpCallback<BaiduEyeResponse> {
             override fun onSuccess(result: BaiduEyeResponse) {
                 // 非0状态表示业务逻辑上的失败，不需要重试
                 if (result.status != 0) {
@@ -178,7 +179,7 @@ class TraceUploadService(private val context: Context) {
                 callback(true)
             }
 
-            override fun onFailure(errorMsg: String) {
+            override fun onFailure(errorMsg: String?) {
                 // 请求失败时返回失败，交给上层重试
                 LogUtils.error(TAG, "位置数据上传失败且需要重试: $errorMsg")
                 callback(false)

@@ -74,4 +74,6 @@ class Answer : MethodChannel.Result {
     override fun success(result: Any?) { value = result }
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { this.errorCode = errorCode }
     override fun notImplemented() { notImplemented = true }
+
+    override fun toString() = errorCode?.let { "error $it" } ?: if (notImplemented) "notImplemented" else "$value"
 }

@@ -45,13 +45,10 @@ fun feed(location: Location) {
 
 fun alarms(): ShadowAlarmManager = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager)
 
-/** Fires the next pending alarm, as its time comes, and returns its delay from now in milliseconds. */
-fun fireNextAlarm(): Long {
-    val alarm = alarms().peekNextScheduledAlarm() ?: error("no alarm scheduled")
-    val delay = alarm.triggerAtMs - android.os.SystemClock.elapsedRealtime()
-    alarms().fireAlarm(alarm)
+/** Fires the next pending alarm and lets the main looper run what it posts. */
+fun fireNextAlarm() {
+    alarms().fireAlarm(alarms().peekNextScheduledAlarm() ?: error("no alarm scheduled"))
     idleMain()
-    return delay
 }
 
 fun nextAlarmDelay(): Long =

@@ -92,7 +92,7 @@ class MainActivityTest {
 
     @Test
     fun currentLocationIsNullBeforeAFixThenTheLastFix() {
-        assertTrue(call("getCurrentLocation").let { it.value == null && it.errorCode == null && !it.notImplemented })
+        assertEquals("null", call("getCurrentLocation").toString())
         startTracking()
         feed(fix(39.9, 116.4))
 

@@ -105,6 +105,8 @@ class TraceUploadService(private val context: Context) {
         uploadLocations(locations) { success ->
             if (success) {
                 LogUtils.log(TAG, "位置数据上传成功")
+                // 已保存的数据上传成功后才从SharedPreferences删除
+                removeFromSharedPreferences(locations)
             } else if (retryCount < MAX_RETRY_COUNT) {
                 LogUtils.log(TAG, "上传失败，第${retryCount + 1}次重试")
                 // 5秒后重试
@@ -198,6 +200,9 @@ class TraceUploadService(private val context: Context) {
                 existingData, 
                 object : TypeToken<List<BDLocation>>() {}.type
             ) ?: mutableListOf()
+            // 仍保存着的数据（启动时重传失败）不重复保存
+            val newData = locations.map { gson.toJson(it) }.toSet()
+            existingList.removeAll { gson.toJson(it) in newData }
             
             // 检查数量限制，防止存储过多
             val maxStorageSize = 1000 // 最大存储1000条数据
@@ -216,6 +221,25 @@ class TraceUploadService(private val context: Context) {
         }
     }
     
+    /**
+     * 上传成功后从SharedPreferences删除这些位置数据（如有保存）
+     */
+    private fun removeFromSharedPreferences(locations: List<BDLocation>) {
+        try {
+            val existingData = SharedPrefUtil.getString("failed_locations", "[]") ?: "[]"
+            val existingList = gson.fromJson<MutableList<BDLocation>>(
+                existingData,
+                object : TypeToken<List<BDLocation>>() {}.type
+            ) ?: mutableListOf()
+            val uploaded = locations.map { gson.toJson(it) }.toSet()
+            if (existingList.removeAll { gson.toJson(it) in uploaded }) {
+                SharedPrefUtil.putString("failed_locations", gson.toJson(existingList))
+            }
+        } catch (e: Exception) {
+            LogUtils.error(TAG, "删除已上传的位置数据时出错: ${e.message}")
+        }
+    }
+
     /**
      * 获取失败位置数据的数量
      */
@@ -245,11 +269,8 @@ class TraceUploadService(private val context: Context) {
             if (locations.isNotEmpty()) {
                 LogUtils.log(TAG, "开始分批上传${locations.size}个失败的位置数据")
                 
-                // 使用现有的批量上传机制
+                // 使用现有的批量上传机制，每批上传成功后才从保存的数据中删除
                 uploadLocationsInBatches(locations, 0)
-                
-                // 清空已上传的数据
-                SharedPrefUtil.remove("failed_locations")
             }
         } catch (e: Exception) {
             LogUtils.error(TAG, "读取失败位置数据失败: ${e.message}")

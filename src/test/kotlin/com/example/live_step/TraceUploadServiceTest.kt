@@ -48,6 +48,8 @@ class TraceUploadServiceTest {
         coorType = "bd09ll"
     }
 
+    private fun saved() = Gson().fromJson(SharedPrefUtil.getString("failed_locations", "[]"), Array<BDLocation>::class.java).size
+
     private fun take(): RecordedRequest = server.takeRequest(10, TimeUnit.SECONDS)!!
 
     private fun traceCount(request: RecordedRequest) =
@@ -88,8 +90,15 @@ class TraceUploadServiceTest {
         take()
         repeat(3) { runRetry(); take() }
 
-        waitUntil { SharedPrefUtil.getString("failed_locations", null) != null }
-        assertEquals(5, Gson().fromJson(SharedPrefUtil.getString("failed_locations", null), Array<BDLocation>::class.java).size)
+        waitUntil { saved() == 5 }
+        repeat(4) { server.enqueue(MockResponse().setResponseCode(500)) }
+        TraceUploadService(app) // resends the saved 5, which fail again
+        idleMain()
+        take()
+        repeat(3) { runRetry(); take() }
+        waitUntil { ShadowLog.getLogsForTag("TraceUploadService").count { it.msg.contains("最大重试次数") } == 2 }
+        Thread.sleep(300) // the save after the log line is done by now
+        assertEquals(5, saved()) // still saved once, not twice
 
         server.enqueue(MockResponse().setBody("""{"status":3,"message":"bad"}"""))
         repeat(5) { upload.addLocation(point(it)) }
@@ -108,8 +117,9 @@ class TraceUploadServiceTest {
         TraceUploadService(app)
         idleMain()
         assertEquals(90, traceCount(take()))
+        waitUntil { saved() == 5 } // the batch not yet sent stays saved
         idleFor(5_000)
         assertEquals(5, traceCount(take()))
-        assertNull(SharedPrefUtil.getString("failed_locations", null))
+        waitUntil { saved() == 0 }
     }
 }

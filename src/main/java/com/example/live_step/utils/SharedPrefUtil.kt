@@ -22,8 +22,4 @@ object SharedPrefUtil {
     fun putString(key: String, value: String) {
         sharedPreferences.edit().putString(key, value).apply()
     }
-
-    fun remove(key: String) {
-        sharedPreferences.edit().remove(key).apply()
-    }
 }

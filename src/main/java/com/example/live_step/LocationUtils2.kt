@@ -101,13 +101,14 @@ class LocationUtils2(
     }
 
     /**
-     * Android 12 and later returns GPS_PROVIDER, and earlier versions return FUSED_PROVIDER.
+     * Android 12 and later returns FUSED_PROVIDER, and earlier versions, which lack it, return
+     * GPS_PROVIDER.
      */
     private fun getFusedProvider(): String {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            LocationManager.GPS_PROVIDER
-        } else {
             LocationManager.FUSED_PROVIDER
+        } else {
+            LocationManager.GPS_PROVIDER
         }
     }
 

@@ -238,10 +238,9 @@ class LocationService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Each start replaces the messenger. A start without the extra, such as from
-        // LocationJobService or a sticky restart with a null intent, clears it, and fixes then
-        // stop reaching the main process.
-        mainProcessMessenger = intent?.getParcelableExtra("messenger")
+        // A start with the extra replaces the messenger. A start without it, such as from
+        // LocationJobService or a sticky restart with a null intent, keeps the one already held.
+        mainProcessMessenger = intent?.getParcelableExtra("messenger") ?: mainProcessMessenger
         LogUtils.log(TAG, "onStartCommand LocationService 已启动 mainProcessMessenger=${mainProcessMessenger}")
         // After being killed, the system recreates the service and calls this again with a null
         // intent.

@@ -4,6 +4,10 @@ import android.app.Application
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.content.Context
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.os.Messenger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -54,12 +58,18 @@ class LocationServiceTest {
     @Test
     fun restartJobIsScheduledStartsTheServiceAndIsCancelledByAStop() {
         val jobs = app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
-        val service = Robolectric.buildService(LocationService::class.java).create().startCommand(0, 1)
+        var fixesSent = 0
+        val messenger = Messenger(Handler(Looper.getMainLooper()) { fixesSent++; true })
+        val service = Robolectric.buildService(LocationService::class.java, Intent().putExtra("messenger", messenger))
+            .create().startCommand(0, 1)
         assertTrue(jobs.getPendingJob(LocationService.JOB_ID)!!.isPeriodic)
 
         Robolectric.buildService(LocationJobService::class.java).create().get().onStartJob(null)
         val started = shadowOf(app as Application).nextStartedService
         assertEquals(LocationService::class.java.name, started.component!!.className)
+        service.get().onStartCommand(started, 0, 2) // the running service gets the job's start
+        feed(fix(39.9, 116.4))
+        assertEquals(1, fixesSent) // the messenger is kept
 
         service.destroy()
         assertNull(jobs.getPendingJob(LocationService.JOB_ID))

@@ -19,10 +19,10 @@ import org.robolectric.shadows.ShadowSensor
 class MoveUtilTest {
     private val moveUtil = MoveUtil()
 
-    private fun at(lat: Double, lng: Double = 116.4, speed: Float? = null) = BDLocation().apply {
+    private fun at(lat: Double, lng: Double = 116.4, speed: Float? = null, radius: Float = 10f) = BDLocation().apply {
         latitude = lat
         longitude = lng
-        radius = 10f
+        this.radius = radius
         speed?.let { this.speed = it }
     }
 
@@ -42,6 +42,9 @@ class MoveUtilTest {
     fun threeSpeedlessFixesFormAFenceThatOneFarFixLeaves() {
         assertEquals(List(4) { MoveMode.Still }, modes(at(39.9), at(39.9001), at(39.9002), at(39.9005)))
         assertEquals(MoveMode.Move, moveUtil.checkMode(at(39.905))) // about 500 m out
+
+        val coarse = MoveUtil() // the same place, each fix 250 m uncertain, stays inside
+        assertEquals(List(4) { MoveMode.Still }, List(4) { coarse.checkMode(at(39.9, radius = 250f)) })
     }
 
     @Test

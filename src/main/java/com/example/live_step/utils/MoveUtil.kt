@@ -97,10 +97,10 @@ class MoveUtil {
             )
         ) * sin(dLon / 2).pow(2)
         val c = 2 * atan2(sqrt(a), sqrt(1 - a))
-        // Haversine ground distance minus the mean of the two accuracy radii, made non-negative.
-        // For example, 150 m apart with radii 40 and 60 gives |150 - 50| = 100, which is not
-        // beyond the 100 m fence.
-        return abs(earthRadius * c - (centerRadious + radiu) / 2) //根据两个定位的精度来
+        // Haversine ground distance minus the mean of the two accuracy radii, at least 0.
+        // For example, 150 m apart with radii 40 and 60 gives 150 - 50 = 100, which is not
+        // beyond the 100 m fence; 0 m apart with radii of 250 gives 0.
+        return (earthRadius * c - (centerRadious + radiu) / 2).coerceAtLeast(0.0) //根据两个定位的精度来
     }
 
     var sensorManager: SensorManager? = null

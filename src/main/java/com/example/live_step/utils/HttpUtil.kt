@@ -289,6 +289,8 @@ class HttpUtil private constructor() {
                         it.onFailure("请求失败，状态码: ${response.code}")
                     }
                 }
+                // 关闭响应，归还连接
+                response.close()
             }
         })
     }

@@ -56,7 +56,7 @@ class LocationService : Service() {
          * Weak, so the static receiver does not keep the service alive. It yields null once the
          * service is gone, and the receiver then does nothing.
          */
-        private var weakLocationUtils: WeakReference<LocationService>? = null
+        private var weakLocationService: WeakReference<LocationService>? = null
     }
 
     class LocationAlarmReceiver : BroadcastReceiver() {
@@ -68,7 +68,7 @@ class LocationService : Service() {
 
             // Reschedules before requesting a fix, because each exact alarm fires only once;
             // without this the polling chain would stop.
-            weakLocationUtils?.get()?.apply {
+            weakLocationService?.get()?.apply {
                 wakeLock.acquire(60 * 1000)
                 getNextLocation()
             }
@@ -76,7 +76,7 @@ class LocationService : Service() {
             // The service is looked up again inside the posted task, since it may have been
             // destroyed by the time the task runs.
             Handler(Looper.getMainLooper()).post {
-                weakLocationUtils?.get()?.apply {
+                weakLocationService?.get()?.apply {
                     locationUtils.getLocation()
                 }
             }
@@ -94,7 +94,7 @@ class LocationService : Service() {
         )
 
         //实例一个弱引用便于在广播中拿到Service
-        weakLocationUtils = WeakReference(this)
+        weakLocationService = WeakReference(this)
 
         initLocation()
 

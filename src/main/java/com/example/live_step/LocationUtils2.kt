@@ -23,7 +23,7 @@ class LocationUtils2(
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     // 定义全局变量记录当前模式
-    private var curModel : MoveMode = MoveMode.Still
+    private var curMoveMode : MoveMode = MoveMode.Still
     private val moveUtil = MoveUtil()
 
     // 定义LocationListener
@@ -52,10 +52,10 @@ class LocationUtils2(
         LogUtils.log("Location", "位置信息 provider: ${location} ")
 
         // 运动模式改变时切换定位策略
-        val newModel = moveUtil.checkMode(bdLocation)
-        if (newModel != curModel) {
-            curModel = newModel
-            if (curModel == MoveMode.Move) changeMoveLocation() else changeStillLocation()
+        val newMoveMode = moveUtil.checkMode(bdLocation)
+        if (newMoveMode != curMoveMode) {
+            curMoveMode = newMoveMode
+            if (curMoveMode == MoveMode.Move) changeMoveLocation() else changeStillLocation()
         }
 
     }

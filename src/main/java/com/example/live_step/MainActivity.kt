@@ -79,14 +79,14 @@ class MainActivity: FlutterActivity() {
             when (call.method) {
                 // 接收uid并启动轨迹服务
                 "startTrace" -> {
-                    val targetId = call.argument<String>("userId") ?: "2"
-                    if (targetId.isEmpty()) {
+                    val userId = call.argument<String>("userId") ?: "2"
+                    if (userId.isEmpty()) {
                         result.error("INVALID_ARGUMENT", "userId不能为空", null)
                         return@setMethodCallHandler
                     }
                     
                     // 保存uid到SharedPreferences
-                    SharedPrefUtil.putString("userId", targetId)
+                    SharedPrefUtil.putString("userId", userId)
 
                     val serviceIntent = Intent(this, LocationService::class.java).apply {
                         putExtra("messenger", mainMessenger)

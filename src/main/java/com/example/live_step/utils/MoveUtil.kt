@@ -36,7 +36,7 @@ class MoveUtil {
         if (location.hasSpeed()) {
             lastThreeLocation.clear()  //只保存静止时的位置
             val speed = location.speed
-            val radiu = location.radius
+            val radius = location.radius
             // A speed of exactly 1 falls to the else branch and resets the count.
             if (speed < MoveSpeedStill && curMoveMode != MoveMode.Still){
                 moveModeChangeCount++  // 运动中的速度很低，那也算
@@ -45,7 +45,7 @@ class MoveUtil {
             }else{
                 moveModeChangeCount = 0 // 其余都不算，包括 原先是运动模式，现在速度很低，也会清零重新判断；原来是静止模式，仍是低速或者没有速度也清零重新判断
             }
-            LogUtils.log(tag,"checkMode: 速度判断模式改变 speed: $speed "+ " 精度 radiu: $radiu"+" 次数："+moveModeChangeCount)
+            LogUtils.log(tag,"checkMode: 速度判断模式改变 speed: $speed "+ " 精度 radiu: $radius"+" 次数："+moveModeChangeCount)
         }else if (curMoveMode == MoveMode.Move){
             // While moving, each fix without speed counts toward Still, so three in a row flip the
             // mode.
@@ -59,10 +59,10 @@ class MoveUtil {
                 lastThreeLocation.add(location)
                 return curMoveMode
             }
-            val centerLa = (lastThreeLocation[0].latitude + lastThreeLocation[1].latitude + lastThreeLocation[2].latitude)/3
+            val centerLat = (lastThreeLocation[0].latitude + lastThreeLocation[1].latitude + lastThreeLocation[2].latitude)/3
             val centerLong = (lastThreeLocation[0].longitude + lastThreeLocation[1].longitude + lastThreeLocation[2].longitude)/3
-            val centerRadiu = ((lastThreeLocation[0].radius + lastThreeLocation[1].radius + lastThreeLocation[2].radius) / 3).toFloat()
-            val distance = calculateDistance(centerLa, centerLong, centerRadiu, location.latitude, location.longitude,location.radius.toFloat())
+            val centerRadius = (lastThreeLocation[0].radius + lastThreeLocation[1].radius + lastThreeLocation[2].radius) / 3
+            val distance = calculateDistance(centerLat, centerLong, centerRadius, location.latitude, location.longitude,location.radius)
             LogUtils.log(tag, "checkMode: 计算距离 distance: $distance")
             //判断当前位置和之前三个位置是否在围栏中
             if (distance > fenceRadius){
@@ -84,8 +84,8 @@ class MoveUtil {
     }
 
     private fun calculateDistance(
-        latitudeCenter: Double, longitudeCenter: Double, centerRadious: Float,
-        latitude: Double, longitude: Double, radiu: Float
+        latitudeCenter: Double, longitudeCenter: Double, centerRadius: Float,
+        latitude: Double, longitude: Double, radius: Float
     ): Double {
 
         val earthRadius = 6371000.0 // 地球半径，单位：米
@@ -100,7 +100,7 @@ class MoveUtil {
         // Haversine ground distance minus the mean of the two accuracy radii, at least 0.
         // For example, 150 m apart with radii 40 and 60 gives 150 - 50 = 100, which is not
         // beyond the 100 m fence; 0 m apart with radii of 250 gives 0.
-        return (earthRadius * c - (centerRadious + radiu) / 2).coerceAtLeast(0.0) //根据两个定位的精度来
+        return (earthRadius * c - (centerRadius + radius) / 2).coerceAtLeast(0.0) //根据两个定位的精度来
     }
 
     var sensorManager: SensorManager? = null

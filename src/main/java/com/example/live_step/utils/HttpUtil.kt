@@ -129,8 +129,7 @@ class HttpUtil private constructor() {
         // Any other value is sent as its toString().
         params.forEach { (key, value) ->
             if (value is List<*>) {
-                val value1 = gson.toJson(value)
-                formBuilder.add(key, value1) // List转为JSON字符串后放到表单参数中
+                formBuilder.add(key, gson.toJson(value)) // List转为JSON字符串后放到表单参数中
             }else{
                 formBuilder.add(key, value.toString())
             }

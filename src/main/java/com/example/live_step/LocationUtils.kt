@@ -29,12 +29,11 @@ import java.lang.ref.WeakReference
 
 class LocationUtils(
     private val context: Context,
-    onLocationUpdate: ((BDLocation) -> Unit)? = null
+    private val onLocationUpdate: ((BDLocation) -> Unit)? = null
 ) : LocationInterface{
     // 百度LocationClient实例
     private lateinit var mLocationClient:LocationClient
     private val moveUtil = MoveUtil()
-    private val onLocationUpdate = onLocationUpdate
 
     // 变速行程的速度阈值
     private val MoveSpeedStill: Float = 1F
@@ -206,7 +205,7 @@ class LocationUtils(
             speed < MoveSpeedStill -> StillInterval
             speed < MoveSpeedWalking -> WalkingInterval
             speed < MoveSpeedDriving -> DrivingInterval
-            else -> 5 * 1000
+            else -> DrivingInterval
         }
 
     }
@@ -240,7 +239,7 @@ class LocationUtils(
                 || location.locType == BDLocation.TypeCacheLocation) {
                 // Only fixes with a radius under 60 reach the callback. A coarse fix still counts
                 // as a success and clears the error streak below.
-                if (location.getRadius() < 60) {
+                if (location.radius < 60) {
                     onLocationUpdate?.invoke(location)
                     // 运动模式判断与下次定位间隔
                     handleLocation(location)

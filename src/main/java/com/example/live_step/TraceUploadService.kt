@@ -10,10 +10,10 @@ import com.example.live_step.utils.HttpUtil
 import com.example.live_step.utils.LogUtils
 import com.example.live_step.utils.SharedPrefUtil
 import com.example.live_step.utils.TimeUtil
+import com.example.live_step.utils.roundTo
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.json.JSONArray
-import unnamed.roundTo
 
 /**
  * 百度轨迹上传服务

@@ -2,9 +2,9 @@ package com.example.live_step
 
 import com.example.live_step.utils.CoordinateConverter
 import com.example.live_step.utils.TimeUtil
+import com.example.live_step.utils.roundTo
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import unnamed.roundTo
 import java.time.LocalDateTime
 import java.time.ZoneId
 

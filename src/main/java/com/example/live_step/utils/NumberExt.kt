@@ -1,4 +1,4 @@
-package unnamed
+package com.example.live_step.utils
 
 import java.math.BigDecimal
 import java.math.RoundingMode

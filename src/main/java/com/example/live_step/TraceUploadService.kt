@@ -171,7 +171,7 @@ class TraceUploadService(private val context: Context) {
         LogUtils.log(TAG, "上传参数, bodyMap: ${gson.toJson(body)}")
         
         // 使用HttpUtil单例发起POST请求
-        HttpUtil.getInstance()?.postJson(SharedPrefUtil.getString(API_URL_KEY, API_URL) ?: API_URL, null, body, BaiduEyeResponse::class.java, object : HttpUtil.HttpCallback<BaiduEyeResponse> {
+        HttpUtil.getInstance().postJson(SharedPrefUtil.getString(API_URL_KEY, API_URL) ?: API_URL, null, body, BaiduEyeResponse::class.java, object : HttpUtil.HttpCallback<BaiduEyeResponse> {
             override fun onSuccess(result: BaiduEyeResponse) {
                 // 非0状态表示业务逻辑上的失败，不需要重试
                 if (result.status != 0) {
